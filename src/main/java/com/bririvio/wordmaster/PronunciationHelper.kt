@@ -18,7 +18,8 @@ import org.json.JSONArray
 object PronunciationHelper {
     private const val TAG = "PronunciationHelper"
     private const val CACHE_DIR = "pronunciation_cache"
-    private const val API = "https://api.dictionaryapi.dev/api/v2/entries/en/"
+    /** 词典 API 的地址可由系统属性 wordmaster.dictionary.api 指向别处（如本机的替代服务） */
+    private val API get() = System.getProperty("wordmaster.dictionary.api", "https://api.dictionaryapi.dev") + "/api/v2/entries/en/"
     private const val CONNECT_TIMEOUT = 5000
     private const val READ_TIMEOUT = 6000
     private const val DOWNLOAD_READ_TIMEOUT = 10000
