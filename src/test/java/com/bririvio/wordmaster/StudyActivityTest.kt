@@ -4,6 +4,7 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 
 /** 主页四张卡片各自打开的功能 */
@@ -101,5 +103,25 @@ class StudyActivityTest {
         assertTrue(message, message.startsWith("已掌握：1 个\n错词：1 个\n今日学习：2 个\n\n近7天：\n"))
         assertTrue(message, message.endsWith("\n$today：2 个"))
         assertEquals(12, message.lines().size)
+    }
+
+    @Test
+    fun pronunciationFallsBackToSpeakingTheWordWithTts() {
+        // 词典 API 指向本机一个没有服务的端口
+        val closedPort = ServerSocket(0).use { it.localPort }
+        System.setProperty("wordmaster.dictionary.api", "http://127.0.0.1:$closedPort")
+        val home = tapHomeCard(0)
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        val controller = Robolectric.buildActivity(StudyActivity::class.java, shadowOf(home).nextStartedActivity).setup()
+        controller.get().findViewById<TextView>(R.id.speakButton).performClick()
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        val deadline = System.currentTimeMillis() + 10_000
+        while (tts.lastSpokenText == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals("apple", tts.lastSpokenText)
+        controller.destroy()
+        assertTrue(tts.isShutdown)
     }
 }
