@@ -41,7 +41,12 @@ class StudyActivity : AppCompatActivity() {
             else -> toWords(manager.getWrongWords())
         }
         if (words.isEmpty()) {
-            Toast.makeText(this, if (mode == MODE_REVIEW) "暂时没有需要复习的单词" else "错词本是空的", Toast.LENGTH_SHORT).show()
+            val message = when (mode) {
+                MODE_REVIEW -> "暂时没有需要复习的单词"
+                MODE_WRONG -> "错词本是空的"
+                else -> "这一组没有单词"
+            }
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
             finish()
             return
         }
