@@ -17,6 +17,9 @@ import androidx.core.view.WindowInsetsControllerCompat
  */
 class MainActivity : AppCompatActivity() {
     
+    /** 闪屏结束后跳转主页的延迟任务投递到这里，onDestroy 时取消 */
+    private val handler = Handler(Looper.getMainLooper())
+    
     companion object {
         private const val TAG = "MainActivity"
         /**
@@ -63,7 +66,7 @@ class MainActivity : AppCompatActivity() {
             Log.d(TAG, "显示闪屏，准备启动HomeActivity")
             
             // 闪屏延迟后跳转到主页
-            Handler(Looper.getMainLooper()).postDelayed({
+            handler.postDelayed({
                 try {
                     // Inside the lambda, this is the activity. The callback runs on the main
                     // thread.
@@ -97,5 +100,11 @@ class MainActivity : AppCompatActivity() {
             // 即使出错也要尝试finish
             finish()
         }
+    }
+    
+    override fun onDestroy() {
+        // 闪屏期间退出（如按返回键）时取消待执行的跳转，不再打开主页
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }

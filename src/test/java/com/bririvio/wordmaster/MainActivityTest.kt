@@ -39,4 +39,13 @@ class MainActivityTest {
         idleFor(2000)
         assertNull(shadowOf(splash).nextStartedActivity)
     }
+
+    @Test
+    fun backDuringSplashOpensNothing() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().onBackPressedDispatcher.onBackPressed()
+        controller.pause().stop().destroy()
+        idleFor(2000)
+        assertNull(shadowOf(controller.get()).nextStartedActivity)
+    }
 }
