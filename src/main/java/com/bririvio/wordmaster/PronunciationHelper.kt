@@ -5,6 +5,7 @@ import android.media.MediaPlayer
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import java.io.EOFException
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -64,7 +65,7 @@ object PronunciationHelper {
                     conn.readTimeout = READ_TIMEOUT
                     conn.setRequestProperty("Accept", "application/json")
                     // Any non-200 response, such as an unknown word, ends in TTS.
-                    if (conn.responseCode != 200) return@run null
+                    if (conn.responseCode != 200) { conn.disconnect(); return@run null }
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
                     val arr = JSONArray(response)
                     if (arr.length() == 0) return@run null
@@ -107,9 +108,10 @@ object PronunciationHelper {
     }
 
     private fun sanitize(word: String): String {
-        // Anything outside a-z and 0-9 becomes "_". For example, "don't" becomes "don_t" and
-        // "café" becomes "caf_".
-        return word.replace(Regex("[^a-z0-9]"), "_").ifEmpty { "x${word.hashCode().toString(16)}" }
+        // Anything outside a-z and 0-9 becomes "_", and a word that changed gets its hash appended
+        // so that "café" and "cafè" keep separate files. For example, "don't" becomes
+        // "don_t_" followed by the hash.
+        return word.replace(Regex("[^a-z0-9]"), "_").let { if (it == word) it else "${it}_${word.hashCode().toString(16)}" }
     }
 
     /**
@@ -156,6 +158,8 @@ object PronunciationHelper {
     }
 
     private fun downloadToCache(url: String, file: File) {
+        // 先写入本线程的临时文件，完整后再改名：中断的下载不留下残缺的缓存，同时下载同一单词也互不干扰
+        val part = File(file.parentFile, "${file.name}.${Thread.currentThread().id}.part")
         try {
             val conn = (URL(url).openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
@@ -164,15 +168,20 @@ object PronunciationHelper {
             }
             // Nothing is written on a non-200 response, so the file stays absent and the caller
             // streams.
-            if (conn.responseCode != 200) return
-            conn.inputStream.use { input ->
-                file.outputStream().use { output ->
+            if (conn.responseCode != 200) { conn.disconnect(); return }
+            val size = conn.inputStream.use { input ->
+                part.outputStream().use { output ->
                     input.copyTo(output)
                 }
             }
+            // 连接中途断开时读到的字节数少于 Content-Length
+            if (conn.contentLength >= 0 && size != conn.contentLength.toLong()) throw EOFException("$size/${conn.contentLength}")
+            part.renameTo(file)
             Log.d(TAG, "已缓存: ${file.name}")
         } catch (e: Exception) {
             Log.w(TAG, "下载缓存失败: $url", e)
+        } finally {
+            part.delete()
         }
     }
 }

@@ -8,6 +8,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -27,7 +28,7 @@ class PronunciationHelperTest {
     private var spoken = false
     private var started = false
 
-    /** 本机的词典 API：只认识 book */
+    /** 本机的词典 API：只认识 book 和 drop；drop 的音频答应 100 字节，只送出 3 字节连接就断了 */
     @Before
     fun startServer() {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -35,12 +36,13 @@ class PronunciationHelperTest {
             requests.incrementAndGet()
             val path = exchange.requestURI.path
             val body = when (path) {
-                "/api/v2/entries/en/book" ->
-                    """[{"phonetics":[{"audio":""},{"audio":"http://127.0.0.1:${server.address.port}/audio/book"}]}]""".toByteArray()
-                "/audio/book" -> clip
+                "/api/v2/entries/en/book", "/api/v2/entries/en/drop" ->
+                    """[{"phonetics":[{"audio":""},{"audio":"http://127.0.0.1:${server.address.port}/audio/${path.substringAfterLast('/')}"}]}]""".toByteArray()
+                "/audio/book", "/audio/drop" -> clip
                 else -> null
             }
-            exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
+            val length = if (path == "/audio/drop") 100L else body?.size?.toLong() ?: -1
+            exchange.sendResponseHeaders(if (body == null) 404 else 200, length)
             exchange.responseBody.use { if (body != null) it.write(body) }
         }
         server.start()
@@ -87,6 +89,13 @@ class PronunciationHelperTest {
         assertTrue(started)
         assertArrayEquals(clip, cacheFile("book").readBytes())
         assertEquals(2, requests.get())
+    }
+
+    @Test
+    fun downloadCutShortLeavesNoCacheFile() {
+        play("drop")
+        assertTrue(spoken)
+        assertFalse(cacheFile("drop").exists())
     }
 
     @Test
