@@ -202,12 +202,12 @@ class WordDataManager private constructor(context: android.content.Context) {
         val newCount = currentCount + 1
         prefs.edit().putInt(key, newCount).apply()
         
-        android.util.Log.d("WordDataManager", "单词 $wordId 完成次数: $newCount")
+        Log.d(TAG, "单词 $wordId 完成次数: $newCount")
         
         // 如果是从错题本复习，或者完成次数达到10次，则从错题本中移除
         if (removeFromWrongWords || newCount >= 10) {
             if (newCount >= 10) {
-                android.util.Log.d("WordDataManager", "单词 $wordId 完成次数达到10次，自动从错题本移除")
+                Log.d(TAG, "单词 $wordId 完成次数达到10次，自动从错题本移除")
             }
             removeWrongWord(wordId)
         }
@@ -372,7 +372,7 @@ class WordDataManager private constructor(context: android.content.Context) {
             }
             prefs.edit().putString("wrong_words_detail", jsonArray.toString()).apply()
         } catch (e: Exception) {
-            android.util.Log.e("WordDataManager", "保存错题详情失败", e)
+            Log.e(TAG, "保存错题详情失败", e)
         }
     }
 
@@ -459,7 +459,7 @@ class WordDataManager private constructor(context: android.content.Context) {
             val totalWrong = try {
                 getWrongWords().size
             } catch (e: Exception) {
-                android.util.Log.e("WordDataManager", "获取错题列表失败", e)
+                Log.e(TAG, "获取错题列表失败", e)
                 0
             }
             
@@ -469,7 +469,7 @@ class WordDataManager private constructor(context: android.content.Context) {
                 // will not be found.
                 DateFormat.format("yyyy-MM-dd", Date()).toString()
             } catch (e: Exception) {
-                android.util.Log.e("WordDataManager", "格式化日期失败", e)
+                Log.e(TAG, "格式化日期失败", e)
                 SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
             }
             val todayCount = prefs.getInt("study_count_$todayStr", 0)
@@ -489,7 +489,7 @@ class WordDataManager private constructor(context: android.content.Context) {
                     last7Days.add(DayStudyData(dateStr, count))
                 }
             } catch (e: Exception) {
-                android.util.Log.e("WordDataManager", "获取近7天数据失败", e)
+                Log.e(TAG, "获取近7天数据失败", e)
                 // 如果失败，填充7天的空数据
                 for (i in 6 downTo 0) {
                     // Placeholders keep the chart fed with entries when dates cannot be computed.
@@ -499,7 +499,7 @@ class WordDataManager private constructor(context: android.content.Context) {
             
             StudyStats(totalMastered, totalWrong, todayCount, last7Days)
         } catch (e: Exception) {
-            android.util.Log.e("WordDataManager", "getStudyStats失败", e)
+            Log.e(TAG, "getStudyStats失败", e)
             e.printStackTrace()
             // 返回默认值，避免应用崩溃
             StudyStats(0, 0, 0, emptyList())
@@ -512,7 +512,7 @@ class WordDataManager private constructor(context: android.content.Context) {
         // This is read-modify-write on the same key. apply writes to disk later, but the in-memory
         // value is updated at once.
         prefs.edit().putInt("study_count_$todayStr", currentCount + count).apply()
-        android.util.Log.d("WordDataManager", "记录今日学习: 之前=$currentCount, 新增=$count, 总计=${currentCount + count}")
+        Log.d(TAG, "记录今日学习: 之前=$currentCount, 新增=$count, 总计=${currentCount + count}")
     }
 
     companion object {
