@@ -1,5 +1,6 @@
 package com.bririvio.wordmaster
 
+import android.graphics.Typeface
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
@@ -98,7 +99,7 @@ class HomeCardAdapter(
             titleText.textSize = titleSize
             // 标题是深灰色 (#323233)
             titleText.setTextColor(0xFF323233.toInt())
-            titleText.setTypeface(null, android.graphics.Typeface.BOLD)  // 标题加粗
+            titleText.setTypeface(null, Typeface.BOLD)  // 标题加粗
             descText.textSize = descSize
             // 描述是灰色 (#646566)
             descText.setTextColor(0xFF646566.toInt())

@@ -1,5 +1,6 @@
 package com.bririvio.wordmaster
 
+import android.content.Context
 import android.content.SharedPreferences
 import android.text.format.DateFormat
 import android.util.Log
@@ -10,14 +11,16 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * This is a process-wide singleton. It loads the word list once at construction and keeps all
  * progress in the "word_master" preferences file.
  */
-class WordDataManager private constructor(context: android.content.Context) {
-    val prefs: SharedPreferences = context.getSharedPreferences("word_master", android.content.Context.MODE_PRIVATE)
-    private val context: android.content.Context = context.applicationContext
+class WordDataManager private constructor(context: Context) {
+    val prefs: SharedPreferences = context.getSharedPreferences("word_master", Context.MODE_PRIVATE)
+    private val context: Context = context.applicationContext
     
     var allWords: List<Word> = emptyList()
         private set
@@ -327,7 +330,7 @@ class WordDataManager private constructor(context: android.content.Context) {
          */
         if (detailJson != null) {
             try {
-                val jsonArray = org.json.JSONArray(detailJson)
+                val jsonArray = JSONArray(detailJson)
                 for (i in 0 until jsonArray.length()) {
                     val jsonObj = jsonArray.getJSONObject(i)
                     wrongWords.add(WrongWordInfo(
@@ -361,9 +364,9 @@ class WordDataManager private constructor(context: android.content.Context) {
     
     private fun saveWrongWordsDetail(wrongWords: List<WrongWordInfo>) {
         try {
-            val jsonArray = org.json.JSONArray()
+            val jsonArray = JSONArray()
             wrongWords.forEach { info ->
-                val jsonObj = org.json.JSONObject()
+                val jsonObj = JSONObject()
                 jsonObj.put("wordId", info.wordId)
                 jsonObj.put("wrongCount", info.wrongCount)
                 jsonObj.put("lastWrongTime", info.lastWrongTime)
@@ -521,7 +524,7 @@ class WordDataManager private constructor(context: android.content.Context) {
         @Volatile
         private var INSTANCE: WordDataManager? = null
 
-        fun getInstance(context: android.content.Context): WordDataManager {
+        fun getInstance(context: Context): WordDataManager {
             // Double-checked locking builds the instance once. Only the application context is
             // kept, so no Activity outlives its screen.
             return INSTANCE ?: synchronized(this) {
